@@ -1,30 +1,48 @@
 package com.vallatix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -56,7 +74,7 @@ public class HomeActivityTest {
 
     @Test
     public void opensTheBundledPageAndRefusesEverythingElse() throws Exception {
-        WebView site = site(launch());
+        WebView site = site(home);
         assertEquals(INDEX, shadowOf(site).getLastLoadedUrl());
         assertTrue(shadowOf(site).getJavascriptInterface("VallaTixAndroid")
                 instanceof HomeActivity.AppScanner);
@@ -80,5 +98,129 @@ public class HomeActivityTest {
         WebResourceResponse empty = client.shouldInterceptRequest(site, request(outside));
         assertEquals("text/plain", empty.getMimeType());
         assertNull(empty.getData());
+    }
+
+    private final HomeActivity home = launch();
+    private final HomeActivity.AppScanner bridge = (HomeActivity.AppScanner)
+            shadowOf(site(home)).getJavascriptInterface("VallaTixAndroid");
+    private final List<Uri[]> answers = new ArrayList<>();
+
+    /** The page's file input, through the WebChromeClient that HomeActivity sets. */
+    private AlertDialog chooseFile(Intent picker) {
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return picker; }
+        };
+        assertTrue(shadowOf(site(home)).getWebChromeClient()
+                .onShowFileChooser(site(home), answers::add, params));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("添加户型图", shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
+    private File recording(byte[] video) throws Exception {
+        File file = new File(home.getNoBackupFilesDir(), "whole-scan.mp4");
+        Files.write(file.toPath(), video);
+        return file;
+    }
+
+    /** Runs the main looper until a toast shows, for at most ten seconds. */
+    private static String awaitToast() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aFloorPlanIsPickedOrTakenForTheFileInput() throws Exception {
+        Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        shadowOf(chooseFile(picker)).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertSame(picker, pick.intent);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        home.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, answers.get(0));
+
+        shadowOf(chooseFile(picker)).clickOnItem(1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult take = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+        Uri output = take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("content://com.vallatix.app.photos/", output.toString().substring(0, 34));
+        File[] photos = new File(home.getCacheDir(), "plan-photos").listFiles();
+        assertEquals(1, photos.length);
+        assertTrue(output.getPath().endsWith("/" + photos[0].getName()));
+        home.onActivityResult(take.requestCode, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{output}, answers.get(1));
+    }
+
+    @Test
+    public void aCancelledOrRefusedChoiceAnswersNothing() {
+        chooseFile(new Intent()).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+        shadowOf(chooseFile(new Intent())).clickOnItem(1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+    }
+
+    @Test
+    public void theRecordingIsWatched() throws Exception {
+        bridge.reviewGuide("whole");
+        assertEquals("没有可回看的录像。", ShadowToast.getTextOfLatestToast());
+        File video = recording(new byte[]{1, 2, 3});
+        bridge.reviewGuide("whole");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("整屋视频", shadowOf(dialog).getTitle().toString());
+        VideoView player = ScanDevice.find(dialog.getWindow().getDecorView(), VideoView.class, null);
+        assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoPath());
+    }
+
+    @Test
+    public void theRecordingIsExported() throws Exception {
+        byte[] video = new byte[200_000];
+        new Random(7).nextBytes(video);
+        recording(video);
+        assertTrue(bridge.hasCapture());
+        bridge.exportCapture();
+        ShadowActivity.IntentForResult export = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.getAction());
+        assertEquals("video/mp4", export.intent.getType());
+        File chosen = new File(home.getCacheDir(), "chosen.mp4");
+        home.onActivityResult(export.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(chosen)));
+        assertEquals("录像已导出", awaitToast());
+        assertArrayEquals(video, Files.readAllBytes(chosen.toPath()));
+    }
+
+    @Test
+    public void anExportNeedsARecordingNoOpenScanAndAWritableDestination() throws Exception {
+        bridge.exportCapture();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        recording(new byte[]{1});
+        bridge.openGuide("whole");
+        bridge.exportCapture();
+        assertEquals(RoomScanActivity.class.getName(), shadowOf(home)
+                .getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+
+        home.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(
+                Uri.fromFile(new File(home.getCacheDir(), "missing/chosen.mp4"))));
+        assertEquals("导出失败，请检查存储空间", awaitToast());
     }
 }
