@@ -62,21 +62,25 @@ public class RoomScanTest {
                 MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
     }
 
+    /** Scans ROOM from the started intent and gives the page's native-scan-result detail. */
+    private JSONObject scanRoom(ShadowActivity.IntentForResult started, Sensor sensor)
+            throws Exception {
+        RoomScanActivity scan = ScanDevice.open(started);
+        startRecording(scan, sensor, "1.30");
+        for (float[] corner : ROOM) markCorner(scan, sensor, corner, HIGH);
+        keepVideo(scan);
+        click(scan, "停止录制并生成户型图");
+        ScanDevice.answer(home, started, scan);
+        return ScanDevice.eventJson(home, "native-scan-result");
+    }
+
     @Test
     public void aScannedRoomReachesThePage() throws Exception {
         Sensor sensor = ScanDevice.install(Sensor.TYPE_ROTATION_VECTOR);
         ShadowActivity.IntentForResult started = openRoom(" Kitchen ");
         assertEquals("room", started.intent.getStringExtra("guide"));
         assertEquals("Kitchen", started.intent.getStringExtra("roomName"));
-        RoomScanActivity scan = ScanDevice.open(started);
-
-        startRecording(scan, sensor, "1.30");
-        for (float[] corner : ROOM) markCorner(scan, sensor, corner, HIGH);
-        keepVideo(scan);
-        click(scan, "停止录制并生成户型图");
-        ScanDevice.answer(home, started, scan);
-
-        JSONObject detail = ScanDevice.eventJson(home, "native-scan-result");
+        JSONObject detail = scanRoom(started, sensor);
         assertTrue(detail.getBoolean("magneticNorth"));
         JSONArray walls = detail.getJSONArray("walls");
         assertEquals(ROOM.length, walls.length());
@@ -155,13 +159,6 @@ public class RoomScanTest {
     @Test
     public void aCornerMarkedWithoutCompassClearsTheNorthFlag() throws Exception {
         Sensor sensor = ScanDevice.install(Sensor.TYPE_GAME_ROTATION_VECTOR);
-        ShadowActivity.IntentForResult started = openRoom("Kitchen");
-        RoomScanActivity scan = ScanDevice.open(started);
-        startRecording(scan, sensor, "1.30");
-        for (float[] corner : ROOM) markCorner(scan, sensor, corner, HIGH);
-        keepVideo(scan);
-        click(scan, "停止录制并生成户型图");
-        ScanDevice.answer(home, started, scan);
-        assertFalse(ScanDevice.eventJson(home, "native-scan-result").getBoolean("magneticNorth"));
+        assertFalse(scanRoom(openRoom("Kitchen"), sensor).getBoolean("magneticNorth"));
     }
 }

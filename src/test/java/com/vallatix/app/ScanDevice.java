@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -64,9 +64,9 @@ final class ScanDevice {
                 .setup().get();
         SurfaceView preview = find(scan.getWindow().getDecorView(), SurfaceView.class, null);
         if (preview != null) {
-            SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder()
-                    .getCallbacks()) callback.surfaceCreated(holder);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks())
+                callback.surfaceCreated(holder);
         }
         return scan;
     }

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: the guided whole-home recording, from the page's call back to the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,8 +114,7 @@ public class WholeGuideTest {
     }
 
     private String phase() {
-        return org.robolectric.util.ReflectionHelpers.<android.widget.TextView>getField(
-                scan, "phaseLabel").getText().toString();
+        return ReflectionHelpers.<TextView>getField(scan, "phaseLabel").getText().toString();
     }
 
     /** The recorder writes no file here, so the recording is put where it would have written it. */
