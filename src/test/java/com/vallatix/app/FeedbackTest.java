@@ -42,9 +42,10 @@ public class FeedbackTest {
 
     @Test
     public void feedbackReachesTheServerAndThePageHearsIt() throws Exception {
-        String host = System.getProperty("xs.host");
-        Path received = Path.of(System.getProperty("xs.received"));
+        String host = System.getProperty("xs.host"), file = System.getProperty("xs.received");
         assertNotNull("start stubs/xs-server/start.sh and pass -Dxs.host", host);
+        assertNotNull("pass the stand-in's file as -Dxs.received", file);
+        Path received = Path.of(file);
         String body = "{\"message\":\"客厅的灯不亮了 — 请看一下\",\"id\":" + System.nanoTime() + "}";
         String id = "0123456789abcdef0123456789abcdef";
 
