@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
@@ -26,18 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 public class FeedbackTest {
     private final HomeActivity home = HomeActivityTest.launch();
     private final WebView site = HomeActivityTest.site(home);
-    private final HomeActivity.AppScanner bridge = (HomeActivity.AppScanner)
-            shadowOf(site).getJavascriptInterface("VallaTixAndroid");
+    private final HomeActivity.AppScanner bridge = HomeActivityTest.bridge(home);
 
-    /** Runs the main looper until the page is given a script other than previous, for at most millis. */
+    /** Waits, for at most millis, until the page is given a script other than previous. */
     private String awaitScript(String previous, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return HomeActivityTest.idleUntil(() -> {
             String script = shadowOf(site).getLastEvaluatedJavascript();
-            if (script != null && !script.equals(previous)) return script;
-            Thread.sleep(20);
-        }
-        return null;
+            return script == null || script.equals(previous) ? null : script;
+        }, millis);
     }
 
     @Test

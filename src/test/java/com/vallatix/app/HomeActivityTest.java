@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeActivityTest {
     static final String INDEX = "https://appassets.androidplatform.net/assets/index.html";
 
+    private final HomeActivity home = launch();
+    private final HomeActivity.AppScanner bridge = bridge(home);
+    private final List<Uri[]> answers = new ArrayList<>();
+
     /** Starts the launcher activity the way the system does, from the manifest's launch intent. */
     static HomeActivity launch() {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
@@ -59,6 +64,23 @@ public class HomeActivityTest {
 
     static WebView site(HomeActivity home) {
         return (WebView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The object that the page calls as VallaTixAndroid. */
+    static HomeActivity.AppScanner bridge(HomeActivity home) {
+        return (HomeActivity.AppScanner)
+                shadowOf(site(home)).getJavascriptInterface("VallaTixAndroid");
+    }
+
+    /** Runs the main looper until found gives something, for at most millis; else null. */
+    static <T> T idleUntil(Supplier<T> found, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = found.get();
+            if (value != null) return value;
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     static WebResourceRequest request(String url) {
@@ -100,11 +122,6 @@ public class HomeActivityTest {
         assertNull(empty.getData());
     }
 
-    private final HomeActivity home = launch();
-    private final HomeActivity.AppScanner bridge = (HomeActivity.AppScanner)
-            shadowOf(site(home)).getJavascriptInterface("VallaTixAndroid");
-    private final List<Uri[]> answers = new ArrayList<>();
-
     /** The page's file input, through the WebChromeClient that HomeActivity sets. */
     private AlertDialog chooseFile(Intent picker) {
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
@@ -126,15 +143,6 @@ public class HomeActivityTest {
         File file = new File(home.getNoBackupFilesDir(), "whole-scan.mp4");
         Files.write(file.toPath(), video);
         return file;
-    }
-
-    /** Runs the main looper until a toast shows, for at most ten seconds. */
-    private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -204,7 +212,7 @@ public class HomeActivityTest {
         File chosen = new File(home.getCacheDir(), "chosen.mp4");
         home.onActivityResult(export.requestCode, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(chosen)));
-        assertEquals("录像已导出", awaitToast());
+        assertEquals("录像已导出", idleUntil(ShadowToast::getTextOfLatestToast, 10000));
         assertArrayEquals(video, Files.readAllBytes(chosen.toPath()));
     }
 
@@ -221,6 +229,6 @@ public class HomeActivityTest {
 
         home.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(
                 Uri.fromFile(new File(home.getCacheDir(), "missing/chosen.mp4"))));
-        assertEquals("导出失败，请检查存储空间", awaitToast());
+        assertEquals("导出失败，请检查存储空间", idleUntil(ShadowToast::getTextOfLatestToast, 10000));
     }
 }

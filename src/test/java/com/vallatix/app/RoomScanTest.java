@@ -33,8 +33,7 @@ public class RoomScanTest {
     private static final float[][] ROOM = {{-1.5f, 2f}, {2.5f, 2f}, {2.5f, -1f}, {-1.5f, -1f}};
 
     private final HomeActivity home = HomeActivityTest.launch();
-    private final HomeActivity.AppScanner bridge = (HomeActivity.AppScanner)
-            shadowOf(HomeActivityTest.site(home)).getJavascriptInterface("VallaTixAndroid");
+    private final HomeActivity.AppScanner bridge = HomeActivityTest.bridge(home);
 
     private ShadowActivity.IntentForResult openRoom(String name) {
         bridge.openRoom(name);

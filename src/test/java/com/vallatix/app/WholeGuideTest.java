@@ -58,8 +58,7 @@ public class WholeGuideTest {
     private void startWalkthrough() {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-        ((HomeActivity.AppScanner) shadowOf(HomeActivityTest.site(home))
-                .getJavascriptInterface("VallaTixAndroid")).openGuide("whole");
+        HomeActivityTest.bridge(home).openGuide("whole");
         started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals("whole", started.intent.getStringExtra("guide"));
         scan = ScanDevice.open(started);
