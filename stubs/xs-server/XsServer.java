@@ -3,7 +3,7 @@
  * answers FeedbackSender's side of the exchange and nothing more: TLS with the key store whose
  * certificate the app bundles as res/raw/xs_server, port 38761, one request a connection. A
  * "POST /submit" with Content-Type application/json has its body appended, one line a request, to
- * the file it is given, and gets "HTTP/1.0 204 No Content"; anything else gets a 4xx status line.
+ * the file it is given, and gets "HTTP/1.1 204 No Content"; anything else gets a 4xx status line.
  *
  * Run with the JDK as it is: java XsServer.java ADDRESS RECEIVED_FILE KEYSTORE.p12
  * start.sh beside it runs it inside a network namespace of its own.
@@ -85,7 +85,7 @@ public final class XsServer {
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             status = "204 No Content";
         }
-        out.write(("HTTP/1.0 " + status + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(("HTTP/1.1 " + status + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
         System.out.println(lines[0] + " -> " + status);
     }

@@ -77,7 +77,7 @@ final class FeedbackSender {
                 // Only the status line is read; the response body is ignored.
                 String response = reader.readLine();
                 return response != null &&
-                        response.startsWith("HTTP/1.0 204 ");
+                        response.matches("HTTP/1[.][01] 204 .*");
             }
         } catch (Exception failed) {
             return false;
