@@ -25,7 +25,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -105,9 +104,7 @@ public class HomeActivityTest {
         WebResourceResponse page = client.shouldInterceptRequest(site, request(INDEX));
         String html;
         try (InputStream in = page.getData()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            html = out.toString(StandardCharsets.UTF_8);
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertEquals("text/html", page.getMimeType());
         assertTrue(html.contains("VallaTixAndroid.openGuide('whole')"));
