@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8 through the page's bridge, against the feedback server's stand-in in stubs/xs-server, whose
- * address and received file come from the xs.host and xs.received settings.
+ * LAN feedback through the page's bridge, against the feedback server's stand-in in
+ * stubs/xs-server, whose address and received file come from the xs.host and xs.received settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Jobs 2 and 4: one room scanned from the page's call, and scans that fail. */
+/** One room scanned from the page's call, and scans that fail. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomScanTest {
     private static final int HIGH = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;

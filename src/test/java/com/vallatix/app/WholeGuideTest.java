@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the guided whole-home recording, from the page's call back to the page. */
+/** The guided whole-home recording, from the page's call back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WholeGuideTest {
     private static final int HIGH = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
