@@ -50,6 +50,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -263,17 +266,17 @@ public final class RoomScanActivity extends Activity implements SurfaceHolder.Ca
 
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
 
-        com.vallatix.app.HomeActivity.fitSystemBars(panel);
+        HomeActivity.fitSystemBars(panel);
 
-        FrameLayout preview = new FrameLayout(this); preview.setBackgroundColor(0xFF000000);
+        FrameLayout preview = new FrameLayout(this); preview.setBackgroundColor(Color.BLACK);
 
         SurfaceView view = new SurfaceView(this);
 
-        preview.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        TextView cross = new TextView(this); cross.setText("＋"); cross.setTextColor(0xFFFFFFFF);
+        TextView cross = new TextView(this); cross.setText("＋"); cross.setTextColor(Color.WHITE);
 
-        cross.setTextSize(32); cross.setShadowLayer(3, 0, 0, 0xFF000000);
+        cross.setTextSize(32); cross.setShadowLayer(3, 0, 0, Color.BLACK);
 
         // Whole mode overlays the guide view on a full-screen preview; room mode stacks the
         // preview with a crosshair above the controls.
@@ -281,13 +284,13 @@ public final class RoomScanActivity extends Activity implements SurfaceHolder.Ca
 
             overlay = new CaptureGuideOverlay(this);
 
-            preview.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            preview.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         } else {
 
-            preview.addView(cross, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            preview.addView(cross, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
-            panel.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1f));
+            panel.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         }
 
@@ -364,9 +367,9 @@ public final class RoomScanActivity extends Activity implements SurfaceHolder.Ca
 
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            com.vallatix.app.HomeActivity.fitSystemBars(preview);
+            HomeActivity.fitSystemBars(preview);
 
-            preview.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            preview.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
             LinearLayout header = new LinearLayout(this);
 
@@ -378,11 +381,11 @@ public final class RoomScanActivity extends Activity implements SurfaceHolder.Ca
 
             phaseLabel.setShadowLayer(4, 0, 1, Color.BLACK);
 
-            header.addView(phaseLabel, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(phaseLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             close = addButton(header, "返回", this::finish);
 
-            preview.addView(header, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            preview.addView(header, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         } else {
 
@@ -462,7 +465,7 @@ public final class RoomScanActivity extends Activity implements SurfaceHolder.Ca
 
         Button button = addButton(panel, text, action);
 
-        button.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         button.setAllCaps(false); return button;
 
