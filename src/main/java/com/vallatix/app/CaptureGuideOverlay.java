@@ -82,12 +82,11 @@ final class CaptureGuideOverlay extends View {
             float arrowLength = width * .22f * direction;
             float start = centerX + 20f * direction * density;
             float end = centerX + arrowLength;
-            float y = centerY;
-            canvas.drawLine(start, y, end, y, paint);
-            canvas.drawLine(end - 11f * direction * density, y - 8f * density,
-                    end, y, paint);
-            canvas.drawLine(end - 11f * direction * density, y + 8f * density,
-                    end, y, paint);
+            canvas.drawLine(start, centerY, end, centerY, paint);
+            canvas.drawLine(end - 11f * direction * density, centerY - 8f * density,
+                    end, centerY, paint);
+            canvas.drawLine(end - 11f * direction * density, centerY + 8f * density,
+                    end, centerY, paint);
         }
 
         if (active) {

@@ -79,10 +79,10 @@ public final class HomeActivity extends Activity {
         site.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view,
-                                                    WebResourceRequest r) {
+                                                    WebResourceRequest request) {
                 // Returning true cancels navigation to any URL outside the bundled asset path, so
                 // the WebView never leaves the app's pages.
-                return !isBundled(r.getUrl());
+                return !isBundled(request.getUrl());
             }
 
             @Override
@@ -118,11 +118,11 @@ public final class HomeActivity extends Activity {
     }
 
     static void fitSystemBars(View view) {
-        view.setOnApplyWindowInsetsListener((v, s) -> {
-            v.setPadding(s.getSystemWindowInsetLeft(), s.getSystemWindowInsetTop(),
-                    s.getSystemWindowInsetRight(), s.getSystemWindowInsetBottom());
+        view.setOnApplyWindowInsetsListener((v, insets) -> {
+            v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             // The insets are returned unconsumed, so other listeners still see them.
-            return s;
+            return insets;
         });
     }
 
@@ -383,9 +383,8 @@ public final class HomeActivity extends Activity {
         // that is not a multiple of 4, is ignored without any message.
         if (paired == null || paired.length % 4 != 0) return;
         try {
-            JSONArray out = wallJson(paired);
             JSONObject detail = new JSONObject()
-                    .put("walls", out).put("magneticNorth", magneticNorth);
+                    .put("walls", wallJson(paired)).put("magneticNorth", magneticNorth);
             // The detail object's JSON text is embedded directly as a JavaScript object literal.
             site.evaluateJavascript(
                     "document.dispatchEvent(new CustomEvent('native-scan-" +
@@ -421,20 +420,20 @@ public final class HomeActivity extends Activity {
                 // A room with missing or malformed walls is skipped, and the other rooms are still
                 // sent.
                 if (paired == null || paired.length % 4 != 0) continue;
-                JSONObject ready = new JSONObject()
+                JSONObject room = new JSONObject()
                         .put("name", item.getString("roomName"))
                         .put("walls", wallJson(paired));
                 // offset and sharedDoor are optional. Only their first two values are read, as x
                 // and y, and sharedDoor is published under the key "door".
                 float[] offset = item.getFloatArray("offset");
                 if (offset != null)
-                    ready.put("offset", new JSONObject().put("x", offset[0])
+                    room.put("offset", new JSONObject().put("x", offset[0])
                             .put("y", offset[1]));
                 float[] door = item.getFloatArray("sharedDoor");
                 if (door != null)
-                    ready.put("door", new JSONObject().put("x", door[0])
+                    room.put("door", new JSONObject().put("x", door[0])
                             .put("y", door[1]));
-                rooms.put(ready);
+                rooms.put(room);
             }
             JSONObject detail = new JSONObject()
                     .put("notes", notes).put("rooms", rooms);

@@ -421,9 +421,9 @@ public final class RoomScanActivity extends Activity implements SurfaceHolder.Ca
 
         // The init callback is posted to the UI thread; speechReady turns true only when an
         // offline Chinese voice is accepted, otherwise announce falls back to tones.
-        speech = new TextToSpeech(this, status -> runOnUiThread(() -> {
+        speech = new TextToSpeech(this, initStatus -> runOnUiThread(() -> {
 
-            if (status != TextToSpeech.SUCCESS || speech == null || isFinishing()) return;
+            if (initStatus != TextToSpeech.SUCCESS || speech == null || isFinishing()) return;
 
             if (speech.getVoices() == null) return;
 
