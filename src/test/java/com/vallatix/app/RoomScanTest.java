@@ -50,8 +50,8 @@ public class RoomScanTest {
         click(scan, "开始录制");
     }
 
-    private static void markCorner(RoomScanActivity scan, Sensor sensor, float[] corner, int accuracy) {
-        aim(sensor, corner[0], corner[1], 1.3f, accuracy);
+    private static void markCorner(RoomScanActivity scan, Sensor sensor, float[] corner) {
+        aim(sensor, corner[0], corner[1], 1.3f, HIGH);
         click(scan, "标记这个墙角");
     }
 
@@ -66,7 +66,7 @@ public class RoomScanTest {
             throws Exception {
         RoomScanActivity scan = ScanDevice.open(started);
         startRecording(scan, sensor, "1.30");
-        for (float[] corner : ROOM) markCorner(scan, sensor, corner, HIGH);
+        for (float[] corner : ROOM) markCorner(scan, sensor, corner);
         keepVideo(scan);
         click(scan, "停止录制并生成户型图");
         ScanDevice.answer(home, started, scan);
@@ -138,19 +138,19 @@ public class RoomScanTest {
         Sensor sensor = ScanDevice.install(Sensor.TYPE_ROTATION_VECTOR);
         RoomScanActivity scan = ScanDevice.open(openRoom("Kitchen"));
         startRecording(scan, sensor, "1.30");
-        markCorner(scan, sensor, new float[]{0f, 1f}, HIGH);
-        markCorner(scan, sensor, new float[]{0.1f, 1.1f}, HIGH);
+        markCorner(scan, sensor, new float[]{0f, 1f});
+        markCorner(scan, sensor, new float[]{0.1f, 1.1f});
         assertEquals("这个点与已标记的墙角太近。请对准下一个墙角。", status(scan));
-        markCorner(scan, sensor, new float[]{0.5f, 1f}, HIGH);
-        markCorner(scan, sensor, new float[]{3f, 3f}, HIGH);
+        markCorner(scan, sensor, new float[]{0.5f, 1f});
+        markCorner(scan, sensor, new float[]{3f, 3f});
         click(scan, "撤销上一个墙角");
         assertEquals("已撤销上一个墙角。请对准正确的墙脚后重新标记。", status(scan));
-        markCorner(scan, sensor, new float[]{0f, 1.5f}, HIGH);
+        markCorner(scan, sensor, new float[]{0f, 1.5f});
         keepVideo(scan);
         click(scan, "停止录制并生成户型图");
         assertEquals("墙角围成的范围太小。请按同一个方向标出房间边界。", status(scan));
         assertFalse(scan.isFinishing());
-        markCorner(scan, sensor, new float[]{-2f, 3f}, HIGH);
+        markCorner(scan, sensor, new float[]{-2f, 3f});
         click(scan, "停止录制并生成户型图");
         assertTrue(scan.isFinishing());
     }

@@ -2,6 +2,7 @@ package com.vallatix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -120,7 +121,7 @@ final class ScanDevice {
     /** Hands the finished scan's answer to HomeActivity under the request code it was started with. */
     static void answer(HomeActivity home, ShadowActivity.IntentForResult started,
                        RoomScanActivity scan) {
-        assertEquals(true, scan.isFinishing());
+        assertTrue(scan.isFinishing());
         home.onActivityResult(started.requestCode, shadowOf(scan).getResultCode(),
                 shadowOf(scan).getResultIntent());
     }
